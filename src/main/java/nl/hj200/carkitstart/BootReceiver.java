@@ -9,8 +9,9 @@ public class BootReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// Starts MonitorService through an implicit intent whose action is the class name.
-		Intent startServce = new Intent(MonitorService.class.getName());
+		// Starts MonitorService through an intent whose action is the class name, limited to this
+		// package, since an implicit service intent is refused.
+		Intent startServce = new Intent(MonitorService.class.getName()).setPackage(context.getPackageName());
 
 		context.startService(startServce);
 	}

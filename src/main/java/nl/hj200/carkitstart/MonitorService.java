@@ -73,7 +73,7 @@ public class MonitorService extends Service implements SharedPreferences.OnShare
 
 		TRIPS_ADDRESS2_ENDTIME,
 		
-		TRIPS_ADDRESS2_DAYS("6,7"),
+		TRIPS_ADDRESS2_DAYS("6,0"),
 
 		CLOSE_THRESHOLD("0"),
 

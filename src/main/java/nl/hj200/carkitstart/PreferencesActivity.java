@@ -34,9 +34,9 @@ public class PreferencesActivity extends PreferenceActivity {
 	private static final int REQUEST_ENABLE_BT = 1;
 	/**
 	 * The service is addressed by an action string equal to its class name, not by an explicit
-	 * component.
+	 * component; the package keeps it from being an implicit service intent, which is refused.
 	 */
-	private final Intent monitorService = new Intent(MonitorService.class.getName());
+	private final Intent monitorService = new Intent(MonitorService.class.getName()).setPackage(MonitorService.class.getPackage().getName());
 	private static final int REQUEST_CODE = 1234;
 	public static final String FROM_SD = "from_sd";
 	/**
