@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +24,11 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import nl.hj200.carkitstart.debug.DebugToast;
 
 /**
  * Plays the phone's part under Robolectric for the tests and the start example: Bluetooth, the
@@ -33,6 +40,17 @@ final class Phone
 	static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * DebugToast keeps the first SharedPreferences it reads in a static field, which would outlive
+	 * the test that made them.
+	 */
+	static void forgetCachedSettings() throws ReflectiveOperationException
+	{
+		Field cached = DebugToast.class.getDeclaredField("preferences");
+		cached.setAccessible(true);
+		cached.set(null, null);
 	}
 
 	static SharedPreferences settings()
@@ -77,6 +95,14 @@ final class Phone
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
+	/**
+	 * The windows added through this context's window manager, the newest last.
+	 */
+	static List<View> windows(Context context)
+	{
+		return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
 	static void send(Intent broadcast)
 	{
 		app().sendBroadcast(broadcast);
@@ -89,14 +115,20 @@ final class Phone
 	}
 
 	/**
-	 * Creates and starts the service of the next start request, found through the manifest.
+	 * Creates and starts the service of the next start request, found through the manifest, and
+	 * destroys it when it stopped itself.
 	 */
 	static MonitorService startRequestedService() throws ClassNotFoundException
 	{
 		Intent intent = shadowOf(app()).getNextStartedService();
 		String name = app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
-		return (MonitorService) Robolectric.buildService(Class.forName(name).asSubclass(MonitorService.class), intent)
-				.create().startCommand(0, 1).get();
+		ServiceController<? extends MonitorService> service = Robolectric
+				.buildService(Class.forName(name).asSubclass(MonitorService.class), intent).create().startCommand(0, 1);
+		if (shadowOf(service.get()).isStoppedBySelf())
+		{
+			service.destroy();
+		}
+		return service.get();
 	}
 
 	/**
