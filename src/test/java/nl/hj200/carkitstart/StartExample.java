@@ -65,10 +65,8 @@ public class StartExample
 		for (int i = 0; i < group.getPreferenceCount(); i++)
 		{
 			Preference preference = group.getPreference(i);
-			if (preference.getSummary() != null)
-			{
-				System.out.println(indent + preference.getTitle() + ": " + preference.getSummary());
-			}
+			CharSequence summary = preference.getSummary();
+			System.out.println(indent + preference.getTitle() + (summary == null ? "" : ": " + summary));
 			if (preference instanceof PreferenceGroup)
 			{
 				print((PreferenceGroup) preference, indent + "    ");
