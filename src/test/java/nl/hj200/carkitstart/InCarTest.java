@@ -174,16 +174,9 @@ public class InCarTest
 		assertTrue(splashRequested());
 	}
 
-	private static SplashScreen splash()
+	private static SplashScreen splash() throws Exception
 	{
-		try
-		{
-			return (SplashScreen) Phone.startActivity(new Intent(Phone.app(), SplashScreen.class));
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
+		return (SplashScreen) Phone.startActivity(new Intent(Phone.app(), SplashScreen.class));
 	}
 
 	private static ImageView image(Activity splash)
@@ -192,7 +185,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void splashShowsImageThenStartsSecondAppOnce()
+	public void splashShowsImageThenStartsSecondAppOnce() throws Exception
 	{
 		Phone.settings().edit().putString("SPLASH_IMAGE", "bmw_logo").putString("INTENTS_SECOND_APP", "GNav_MapView")
 				.putString("SPLASH_DELAY2", "2000").commit();
@@ -233,7 +226,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void splashTapStartsSecondAppOrCloses()
+	public void splashTapStartsSecondAppOrCloses() throws Exception
 	{
 		Phone.settings().edit().putString("INTENTS_SECOND_APP", "Google_Now").commit();
 		SplashScreen splash = splash();
@@ -252,7 +245,7 @@ public class InCarTest
 	/**
 	 * Lets the splash screen start the second app and returns what it started.
 	 */
-	private static Intent secondApp()
+	private static Intent secondApp() throws Exception
 	{
 		splash();
 		shadowMainLooper().idleFor(Duration.ofMillis(3000));
@@ -260,7 +253,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void eachSecondAppStartsItsIntent()
+	public void eachSecondAppStartsItsIntent() throws Exception
 	{
 		Phone.settings().edit().putString("CUSTOM_APP", "com.foo").putString("CUSTOM_APP_ACTIVITY", "com.foo.MainActivity").commit();
 		String[][] cases = {
@@ -286,7 +279,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void customAppWithoutViewStartsNothing()
+	public void customAppWithoutViewStartsNothing() throws Exception
 	{
 		Phone.settings().edit().putString("INTENTS_SECOND_APP", "custom_app").putString("CUSTOM_APP", "com.foo").commit();
 		assertNull(secondApp());
@@ -309,7 +302,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void tripNavigatesToAddressOfNow()
+	public void tripNavigatesToAddressOfNow() throws Exception
 	{
 		trip("HOME", "Main St 1, Town", time(-60), time(60));
 		assertEquals("google.navigation:q=Main+St+1+Town", secondApp().getDataString());
@@ -318,7 +311,7 @@ public class InCarTest
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void tripRules()
+	public void tripRules() throws Exception
 	{
 		// Address 2's days default to the weekend: Saturday is 6, Sunday 0.
 		trip("ADDRESS2", "Other St 3", time(-60), time(60));
@@ -344,7 +337,7 @@ public class InCarTest
 	}
 
 	@Test
-	public void tripTimesThatDoNotParse()
+	public void tripTimesThatDoNotParse() throws Exception
 	{
 		Phone.settings().edit().putString("TRIPS_FAILAPP", "None").commit();
 		String[][] cases = { { "", "10:00", "No start and endtime specified for home" },
@@ -361,7 +354,7 @@ public class InCarTest
 	/**
 	 * Runs into the car app: service, charger, car kit, splash and second app in front.
 	 */
-	private static void inTheCar(BluetoothDevice carKit, String closeThreshold) throws Exception
+	private void inTheCar(String closeThreshold) throws Exception
 	{
 		Phone.settings().edit().putString("CLOSE_THRESHOLD", closeThreshold).putString("INTENTS_SECOND_APP", "GNav_MapView").commit();
 		boot(CAR_KIT, true);
@@ -376,7 +369,7 @@ public class InCarTest
 	@Test
 	public void leavingTheCarGoesHome() throws Exception
 	{
-		inTheCar(carKit, "5000");
+		inTheCar("5000");
 		power(false);
 		shadowMainLooper().idleFor(Duration.ofMillis(4000));
 		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
@@ -392,7 +385,7 @@ public class InCarTest
 	@Test
 	public void leavingTheCarRules() throws Exception
 	{
-		inTheCar(carKit, "5000");
+		inTheCar("5000");
 		power(false);
 		shadowMainLooper().idleFor(Duration.ofMillis(2000));
 		power(true);

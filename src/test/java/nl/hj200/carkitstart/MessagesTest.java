@@ -156,13 +156,20 @@ public class MessagesTest
 		Phone.send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
 	}
 
-	@Test
-	public void ringingBringsCarAppBack() throws Exception
+	/**
+	 * In the car with the contacts app, whose call screen has come on top of its people list.
+	 */
+	private void callScreenOnTop() throws Exception
 	{
 		boot();
 		Phone.settings().edit().putString("LAST_PACKAGE", "com.android.contacts").commit();
 		Phone.tasks("com.android.contacts/.phone.InCallActivity", "com.android.contacts/.PeopleActivity");
+	}
 
+	@Test
+	public void ringingBringsCarAppBack() throws Exception
+	{
+		callScreenOnTop();
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertEquals(2, RecordingActivityManager.movedToFront);
 	}
@@ -170,9 +177,7 @@ public class MessagesTest
 	@Test
 	public void otherCallStatesOrNotInTheCarDoNothing() throws Exception
 	{
-		boot();
-		Phone.settings().edit().putString("LAST_PACKAGE", "com.android.contacts").commit();
-		Phone.tasks("com.android.contacts/.phone.InCallActivity", "com.android.contacts/.PeopleActivity");
+		callScreenOnTop();
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(0, RecordingActivityManager.movedToFront);
