@@ -59,8 +59,7 @@ public class InCarTest
 	private static MonitorService boot(String carKitAddress, boolean enabled) throws Exception
 	{
 		Phone.settings().edit().putString("DEVICE_ADDRESS", carKitAddress).putBoolean("SERVICE_ENABLED", enabled).commit();
-		Phone.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		return Phone.startRequestedService();
+		return Phone.boot();
 	}
 
 	private static void power(boolean connected)

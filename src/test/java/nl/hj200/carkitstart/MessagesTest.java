@@ -68,8 +68,7 @@ public class MessagesTest
 	{
 		Phone.settings().edit().putString("DEVICE_ADDRESS", CAR_KIT).putBoolean("SERVICE_ENABLED", true)
 				.putString("LAST_PACKAGE", "com.google.android.apps.maps").commit();
-		Phone.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		service = Phone.startRequestedService();
+		service = Phone.boot();
 	}
 
 	/**

@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,8 +71,7 @@ final class Phone
 			shadowOf(device).setName(namesAndAddresses[i]);
 			devices.add(device);
 		}
-		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(devices);
-		shadowOf(adapter).setBondedDevices(bonded);
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(devices));
 		return devices;
 	}
 
@@ -112,6 +110,23 @@ final class Phone
 	static Intent acl(String action, BluetoothDevice device)
 	{
 		return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+	}
+
+	/**
+	 * Opens the activity that the manifest marks MAIN/LAUNCHER.
+	 */
+	static Activity launch() throws ClassNotFoundException
+	{
+		return startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()));
+	}
+
+	/**
+	 * Sends BOOT_COMPLETED and starts the service that the app asks for.
+	 */
+	static MonitorService boot() throws ClassNotFoundException
+	{
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		return startRequestedService();
 	}
 
 	/**

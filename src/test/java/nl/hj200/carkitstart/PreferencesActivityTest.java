@@ -53,9 +53,7 @@ public class PreferencesActivityTest
 
 	private static PreferenceActivity open() throws Exception
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(Phone.app().getPackageName());
-		return (PreferenceActivity) Phone.startActivity(launcher);
+		return (PreferenceActivity) Phone.launch();
 	}
 
 	private static ListPreference list(PreferenceActivity activity, Preference key)

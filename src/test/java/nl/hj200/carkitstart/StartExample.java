@@ -36,14 +36,11 @@ public class StartExample
 		Phone.tasks("com.android.launcher/.Launcher");
 
 		System.out.println("== The launcher opens Car Kit Start");
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(Phone.app().getPackageName());
-		PreferenceActivity settings = (PreferenceActivity) Phone.startActivity(launcher);
+		PreferenceActivity settings = (PreferenceActivity) Phone.launch();
 		print(settings.getPreferenceScreen(), "");
 
 		System.out.println("== The phone boots");
-		Phone.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Phone.startRequestedService();
+		Phone.boot();
 		System.out.println("MonitorService runs");
 
 		System.out.println("== In the car: charger and car kit connect");
