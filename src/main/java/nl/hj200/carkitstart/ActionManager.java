@@ -44,6 +44,7 @@ public class ActionManager
 	private final MonitorService service;
 	private boolean isChargerDisconnecting = false;
 	private PowerManager.WakeLock wakeLock;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	public ActionManager(MonitorService service)
 	{
@@ -90,8 +91,9 @@ public class ActionManager
 						{
 							KeyguardManager km = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
 
-							KeyguardManager.KeyguardLock kl = km.newKeyguardLock(ActionManager.class.getName());
-							kl.disableKeyguard();
+							if (keyguardLock == null)
+								keyguardLock = km.newKeyguardLock(ActionManager.class.getName());
+							keyguardLock.disableKeyguard();
 						}
 						catch (Exception ex)
 						{
@@ -132,8 +134,10 @@ public class ActionManager
 				{
 					service.startActivity(MonitorService.getHomescreen());
 				}
-				releaseWakeLock();
 			}
+			releaseWakeLock();
+			if (keyguardLock != null)
+				keyguardLock.reenableKeyguard();
 		}
 	}
 
@@ -193,6 +197,7 @@ public class ActionManager
 
 				// Delays the disconnect action so a brief power drop does not close the car app;
 				// power is polled every 250 ms.
+				setDisconnecting(true);
 				new CountDownTimer(delayInt, 250)
 				{
 					@Override
@@ -211,6 +216,7 @@ public class ActionManager
 						// Power came back before the timer ended, so nothing is closed.
 						if (getBatteryState() == BatteryState.DISCONNECTED)
 						{
+							setDisconnecting(false);
 							checkActions();
 						}
 						else

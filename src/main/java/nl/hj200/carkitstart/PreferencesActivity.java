@@ -223,7 +223,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		if (DEVICE_TESTDUMMY_ADDRESS.equals(deviceAddress)) return DEVICE_TESTDUMMY_NAME;
 		for (String s: devices.keySet()) 
 			if (devices.get(s).equals(deviceAddress)) return s;
-		return null;
+		return "";
 	}
 	
 	private boolean isServiceRunning() {

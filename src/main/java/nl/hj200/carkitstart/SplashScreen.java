@@ -58,7 +58,8 @@ public class SplashScreen extends Activity implements OnClickListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopSplash();
+                if (!isFinishing())
+                    stopSplash();
             }
         }, delay);
     }

@@ -122,6 +122,12 @@ public class InCarTest
 		assertTrue(splashRequested());
 	}
 
+	private static boolean keyguardEnabled()
+	{
+		KeyguardManager km = (KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE);
+		return shadowOf(km.newKeyguardLock("test")).isEnabled();
+	}
+
 	@Test
 	public void carKitAndChargerStartSplash() throws Exception
 	{
@@ -133,8 +139,7 @@ public class InCarTest
 		Intent splash = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals(new ComponentName(Phone.app(), SplashScreen.class), splash.getComponent());
 		assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		KeyguardManager km = (KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE);
-		assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
+		assertFalse(keyguardEnabled());
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 		assertEquals(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, (int) ReflectionHelpers.getField(lock, "mFlags"));
@@ -379,6 +384,7 @@ public class InCarTest
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(keyguardEnabled());
 	}
 
 	@Test
@@ -396,5 +402,16 @@ public class InCarTest
 		shadowMainLooper().idleFor(Duration.ofMillis(5000));
 		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void leavingTheCarFromAnotherAppStaysThereAndReleasesLocks() throws Exception
+	{
+		inTheCar("0");
+		Phone.tasks(LAUNCHER);
+		power(false);
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(keyguardEnabled());
 	}
 }

@@ -181,6 +181,11 @@ public class MessagesTest
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(0, RecordingActivityManager.movedToFront);
 
+		// The call screen with no task behind it.
+		Phone.tasks("com.android.contacts/.phone.InCallActivity");
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertEquals(0, RecordingActivityManager.movedToFront);
+
 		Phone.settings().edit().putString("LAST_PACKAGE", "com.google.android.apps.maps").commit();
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertEquals(0, RecordingActivityManager.movedToFront);

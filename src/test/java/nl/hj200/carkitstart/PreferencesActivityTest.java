@@ -143,6 +143,10 @@ public class PreferencesActivityTest
 		assertEquals(MonitorService.class.getName(), started.getAction());
 		assertEquals(MonitorService.class.getName(),
 				Phone.app().getPackageManager().resolveService(started, 0).serviceInfo.name);
+
+		// A stored car kit that is no longer paired: the screen still opens, with its address.
+		Phone.settings().edit().putString("DEVICE_ADDRESS", "AA:BB:CC:DD:EE:FF").commit();
+		assertEquals(" (AA:BB:CC:DD:EE:FF)", list(open(), Preference.DEVICE_ADDRESS).getSummary());
 	}
 
 	@Test

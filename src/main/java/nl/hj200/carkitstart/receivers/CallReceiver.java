@@ -29,12 +29,12 @@ public class CallReceiver extends BroadcastReceiver {
             // Only RINGING acts. OFFHOOK and IDLE are matched but do nothing.
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                // Index 0 is the foreground task and index 1 the one behind it, so a second task
-                // must be running.
+                // Index 0 is the foreground task and index 1 the one behind it, if a second task
+                // is running.
                 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);
                 RunningTaskInfo topTask = tasks.get(0);
                 // Matches "phone" anywhere in the component name of the task's base activity.
-                if (topTask.baseActivity.flattenToString().contains("phone")) {
+                if (topTask.baseActivity.flattenToString().contains("phone") && tasks.size() > 1) {
                     /* bring the previous task back in front of the phone app */
                     RunningTaskInfo appTask = tasks.get(1);
                     am.moveTaskToFront(appTask.id, 0);
