@@ -53,7 +53,7 @@ public class ActionManager
 		connectedDevices.add("TestDummy");
 	}
 
-	public void addActionDevice(String actionDevice)
+	public void setActionDevice(String actionDevice)
 	{
 		this.actionDevice = actionDevice;
 	}

@@ -11,8 +11,8 @@ public class BootReceiver extends BroadcastReceiver
 	{
 		// Starts MonitorService through an intent whose action is the class name, limited to this
 		// package, since an implicit service intent is refused.
-		Intent startServce = new Intent(MonitorService.class.getName()).setPackage(context.getPackageName());
+		Intent monitorService = new Intent(MonitorService.class.getName()).setPackage(context.getPackageName());
 
-		context.startService(startServce);
+		context.startService(monitorService);
 	}
 }

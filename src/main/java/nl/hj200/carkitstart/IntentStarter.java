@@ -200,13 +200,13 @@ public class IntentStarter
 		dest = dest.toUpperCase();
 		
 		boolean inTimeWindow = false;
-		String beginHome = prefs.getString(Preference.TRIPS_HOME_STARTTIME.toString().replace(HOME, dest), "");
-		String endHome = prefs.getString(Preference.TRIPS_HOME_ENDTIME.toString().replace(HOME, dest), "");
+		String beginTime = prefs.getString(Preference.TRIPS_HOME_STARTTIME.toString().replace(HOME, dest), "");
+		String endTime = prefs.getString(Preference.TRIPS_HOME_ENDTIME.toString().replace(HOME, dest), "");
 
-		boolean emptyHome = beginHome.length() <= 0 || endHome.length() <= 0;
-		if (!emptyHome)
+		boolean emptyTimes = beginTime.length() <= 0 || endTime.length() <= 0;
+		if (!emptyTimes)
 		{
-			if (beginHome.contains(":") && endHome.contains(":"))
+			if (beginTime.contains(":") && endTime.contains(":"))
 			{
 				// Times are 24-hour strings; only hours and minutes are compared, as minutes since
 				// midnight.
@@ -215,8 +215,8 @@ public class IntentStarter
 
 				try
 				{
-					Date begin = sdf.parse(beginHome);
-					Date end = sdf.parse(endHome);
+					Date begin = sdf.parse(beginTime);
+					Date end = sdf.parse(endTime);
 
 					int nowMinutes = now.getHours() * 60 + now.getMinutes();
 

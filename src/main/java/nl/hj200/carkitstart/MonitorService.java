@@ -152,7 +152,7 @@ public class MonitorService extends Service implements SharedPreferences.OnShare
 			DebugToast.show(this, "Starting MonitorService for " + actionDevice);
 
 			actionManager = new ActionManager(this);
-			actionManager.addActionDevice(actionDevice);
+			actionManager.setActionDevice(actionDevice);
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -214,7 +214,7 @@ public class MonitorService extends Service implements SharedPreferences.OnShare
 			// An empty address is ignored, keeping the previous car kit.
 			if (defaultCarKit.length() > 0)
 			{
-				actionManager.addActionDevice(defaultCarKit);
+				actionManager.setActionDevice(defaultCarKit);
 			}
 		}
 	}

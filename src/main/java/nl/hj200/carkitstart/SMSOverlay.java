@@ -60,18 +60,18 @@ public class SMSOverlay {
             int r = 13 + (Color.red(fontcolor) * 43 + 1) / 255;
             int g = 13 + (Color.green(fontcolor) * 43 + 1) / 255;
             int b = 13 + (Color.blue(fontcolor) * 43 + 1) / 255;
-            int darkgreen = Color.argb(0xE5, r, g, b);
+            int background = Color.argb(0xE5, r, g, b);
 
-            mainLayout.findViewById(R.id.sms_overlay).setBackgroundColor(darkgreen);
+            mainLayout.findViewById(R.id.sms_overlay).setBackgroundColor(background);
 
-            Typeface typface = Typeface.createFromAsset(context.getAssets(), "fonts/ericssonga628.ttf");
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ericssonga628.ttf");
             TextView tv;
             tv = ((TextView) mainLayout.findViewById(R.id.sms_lcd_title));
-            tv.setTypeface(typface);
+            tv.setTypeface(typeface);
             tv.setText((CharSequence) sender);
             tv.setTextColor(fontcolor);
             tv = ((TextView) mainLayout.findViewById(R.id.sms_lcd_message));
-            tv.setTypeface(typface);
+            tv.setTypeface(typeface);
             tv.setText((CharSequence) sms);
             tv.setTextColor(fontcolor);
 
