@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
@@ -158,16 +159,16 @@ public class PreferencesActivity extends PreferenceActivity {
     	final SortedMap<String, String> appEntries = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		
         for (PackageInfo p : appListInfo) {
-    	    // Only packages with a uid above 10000 are listed, which leaves out Android's core
-    	    // system uids below the first app uid. Packages whose name starts with this app's own
+    	    // Only packages with a uid above the first app uid are listed, which leaves out
+    	    // Android's core system uids. Packages whose name starts with this app's own
     	    // package name are also left out.
-    	    if (((p.applicationInfo.uid >10000) && p.packageName != null && !p.packageName.startsWith(this.getClass().getPackage().getName()))) {
+    	    if (((p.applicationInfo.uid >Process.FIRST_APPLICATION_UID) && p.packageName != null && !p.packageName.startsWith(this.getClass().getPackage().getName()))) {
         	    	String label = p.applicationInfo.loadLabel(pm).toString();
         	    	// A label that starts with the package name usually means the app has no label
         	    	// of its own, so it is skipped. Labels compare case-insensitively, so two apps
         	    	// with the same label keep only the last one seen.
         	    	if (!label.startsWith(p.packageName))
-        	    		appEntries.put(p.applicationInfo.loadLabel(pm).toString(), p.packageName);    	        
+        	    		appEntries.put(label, p.packageName);    	        
        	    	}
     	    }
 		appList.setEntries(appEntries.keySet().toArray( new String[0]));
@@ -352,7 +353,6 @@ public class PreferencesActivity extends PreferenceActivity {
 				lcdColorList.setEnabled(!value.equals("0"));
 				listPreference.setOnPreferenceChangeListener(new ListPreferenceChangeListener(listPreference) {
 					public void extraAction(String newValue, String entry) {
-						final ListPreference lcdColorList = (ListPreference) findPreference(Preference.SMS_FONTCOLOR.toString());
 						lcdColorList.setEnabled(!newValue.equals("0"));
 					}
 				});

@@ -68,11 +68,11 @@ public class SMSOverlay {
             TextView tv;
             tv = ((TextView) mainLayout.findViewById(R.id.sms_lcd_title));
             tv.setTypeface(typeface);
-            tv.setText((CharSequence) sender);
+            tv.setText(sender);
             tv.setTextColor(fontcolor);
             tv = ((TextView) mainLayout.findViewById(R.id.sms_lcd_message));
             tv.setTypeface(typeface);
-            tv.setText((CharSequence) sms);
+            tv.setText(sms);
             tv.setTextColor(fontcolor);
 
             ImageView iv;
