@@ -213,15 +213,11 @@ public class ActionManager
 					@Override
 					public void onFinish()
 					{
-						// Power came back before the timer ended, so nothing is closed.
+						setDisconnecting(false);
+						// If power came back before the timer ended, nothing is closed.
 						if (getBatteryState() == BatteryState.DISCONNECTED)
 						{
-							setDisconnecting(false);
 							checkActions();
-						}
-						else
-						{
-							setDisconnecting(false);
 						}
 					}
 				}.start();
